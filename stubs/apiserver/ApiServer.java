@@ -105,9 +105,10 @@ public class ApiServer {
             record(endpoint, fields);
 
             if (endpoint.equals("get_fancam_palette.php") || endpoint.equals("get_fancam_art.php")) {
-                String name = endpoint.equals("get_fancam_palette.php") ? "fancam_palette.json" : "fancam_art.json";
-                File file = new File(folder, name);
-                byte[] json = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+                boolean palette = endpoint.equals("get_fancam_palette.php");
+                File file = new File(folder, palette ? "fancam_palette.json" : "fancam_art.json");
+                // With none held: an empty list of colours, and no art catalogue at all
+                byte[] json = file.isFile() ? Files.readAllBytes(file.toPath()) : (palette ? "[]" : "").getBytes(StandardCharsets.UTF_8);
                 send(exchange, 200, "application/json", json);
             } else {
                 send(exchange, 200, "text/plain", answer.getBytes(StandardCharsets.UTF_8));

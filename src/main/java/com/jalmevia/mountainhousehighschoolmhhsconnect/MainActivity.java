@@ -675,8 +675,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     beaconsMap.put(tokens[1].toLowerCase(), new HashMap<String, String>());
                 }
 
-                if (beaconsMap.get(tokens[1].toLowerCase()).get("bmessage") != null) {
-                    if (beaconsMap.get(tokens[1].toLowerCase()).get("bmessage").equals(message)) {
+                if (!message.equals(beaconsMap.get(tokens[1].toLowerCase()).get("bmessage"))) {
 
                         beaconsMap.get(tokens[1].toLowerCase()).put("major", tokens[2]);
                         beaconsMap.get(tokens[1].toLowerCase()).put("minor", tokens[3]);
@@ -690,7 +689,6 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         beaconsMap.get(tokens[1].toLowerCase()).put("lasttx", "0");
                         beaconsMap.get(tokens[1].toLowerCase()).put("entered", "0");
 
-                    }
                 }
 
                 Context context = getBaseContext();
@@ -1152,7 +1150,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     HashMap<String, String> deviceInfo = beaconsMap.get(uuid);
 
                     if (checkContent(deviceInfo)) {
-                        double currenttime = Math.floor(System.currentTimeMillis());
+                        double currenttime = Math.floor(System.currentTimeMillis() / 1000L);
                         String elapsedTime = String.valueOf(currenttime - Double.parseDouble(deviceInfo.get("lasttx")));
                         ionBeaconExit(deviceInfo.get("bid"), deviceInfo.get("lasttx"), elapsedTime);
                     }

@@ -166,10 +166,10 @@ public class SFMakerActivity extends AppCompatActivity {
 
                     Bitmap resized = null;
                     if (bitmap.getWidth() > bitmap.getHeight()) {
-                        int height = bitmap.getHeight() / (bitmap.getWidth() / 4096);
+                        int height = bitmap.getHeight() * 4096 / bitmap.getWidth();
                         resized = Bitmap.createScaledBitmap(bitmap, 4096, height, true);
                     } else {
-                        int width = bitmap.getWidth() / (bitmap.getHeight() / 4096);
+                        int width = bitmap.getWidth() * 4096 / bitmap.getHeight();
                         resized = Bitmap.createScaledBitmap(bitmap, width, 4096, true);
                     }
 
