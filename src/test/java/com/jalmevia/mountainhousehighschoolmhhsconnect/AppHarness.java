@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +43,7 @@ public abstract class AppHarness {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView engine;
+    private final List<ActivityController<MainActivity>> mCreated = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -68,6 +70,14 @@ public abstract class AppHarness {
         server.reports.clear();
     }
 
+    /** Ends every MainActivity that the test made, so that none of them scans for beacons on. */
+    @After
+    public void destroyActivities() {
+        for (ActivityController<MainActivity> created : mCreated) {
+            created.destroy();
+        }
+    }
+
     protected void grant(String permission) {
         shadowOf(app).grantPermissions(permission);
         PackageInfo info = packageInfo();
@@ -87,6 +97,7 @@ public abstract class AppHarness {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        mCreated.add(controller);
         activity = controller.get();
         engine = activity.findViewById(R.id.web_engine);
         return activity;
@@ -118,8 +129,25 @@ public abstract class AppHarness {
         }
     }
 
-    protected static ApiServer.Report awaitReport(String endpoint) throws InterruptedException {
-        await(() -> server.last(endpoint) != null);
-        return server.last(endpoint);
+    /**
+     * The first report to the endpoint whose fields hold these (key, value, ...), once it has come;
+     * a request of an earlier test may still arrive.
+     */
+    protected static ApiServer.Report awaitReport(String endpoint, String... fields) throws InterruptedException {
+        ApiServer.Report[] found = new ApiServer.Report[1];
+        await(() -> {
+            for (ApiServer.Report report : server.reports) {
+                boolean matches = report.endpoint.equals(endpoint);
+                for (int i = 0; i < fields.length; i += 2) {
+                    matches &= fields[i + 1].equals(report.fields.get(fields[i]));
+                }
+                if (matches) {
+                    found[0] = report;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 }

@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import apiserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +165,7 @@ public class MakerTest extends AppHarness {
         done().performClick();
         assertEquals("Upload", done().getText().toString());
         done().performClick();
-        assertEquals("true", awaitReport("fancam_upload.php").fields.get("didAddArt"));
+        assertNotNull(awaitReport("fancam_upload.php", "didAddArt", "true"));
     }
 
     @Test
@@ -172,7 +173,7 @@ public class MakerTest extends AppHarness {
         open("file:///photos/a.jpg");
         done().performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved photo to camera roll /"));
-        ApiServer.Report upload = awaitReport("fancam_upload.php");
+        ApiServer.Report upload = awaitReport("fancam_upload.php", "didAddArt", "false");
         assertEquals("7", upload.fields.get("nid"));
         assertEquals("false", upload.fields.get("didDraw"));
         assertEquals(ANDROID_ID, upload.fields.get("uuid"));

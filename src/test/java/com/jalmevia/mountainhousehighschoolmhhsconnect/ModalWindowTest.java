@@ -92,7 +92,7 @@ public class ModalWindowTest extends AppHarness {
         click(R.id.closeBtn);
         assertFalse(window.isShowing());
         assertEquals("javascript:closedShareWindow('false')", shadowOf(engine).getLastLoadedUrl());
-        ApiServer.Report track = awaitReport("bmessage.php");
+        ApiServer.Report track = awaitReport("bmessage.php", "eid", "0");
         assertEquals("0", track.fields.get("eid"));
         String urls = new JSONObject(track.fields.get("urls")).toString();
         assertTrue(urls.contains("\"type\":\"open\"") && urls.contains("lunch.php"));

@@ -55,7 +55,7 @@ public class ReportsTest extends AppHarness {
 
         assertEquals("javascript:androidPullCookies()", navigate("updateapid:/7"));
         assertEquals("7", SFPreferences.getNID(app));
-        ApiServer.Report report = awaitReport("update-apn.php");
+        ApiServer.Report report = awaitReport("update-apn.php", "nid", "7");
         assertEquals("7", report.fields.get("nid"));
         assertEquals(token, report.fields.get("apid"));
         assertEquals(ANDROID_ID, report.fields.get("uuid"));
@@ -75,7 +75,7 @@ public class ReportsTest extends AppHarness {
         fix.setTime(1765500000000L);
         shadowOf(locationManager).simulateLocation(fix);
 
-        ApiServer.Report visit = awaitReport("geovisit.php");
+        ApiServer.Report visit = awaitReport("geovisit.php", "lat", "37.7811");
         assertEquals("1", visit.fields.get("nid"));
         assertEquals("37.7811", visit.fields.get("lat"));
         assertEquals("-121.5439", visit.fields.get("lng"));
