@@ -21,6 +21,7 @@ import android.webkit.WebChromeClient;
 
 import com.jalmevia.mountainhousehighschoolmhhsconnect.activity.SFMakerActivity;
 import com.jalmevia.mountainhousehighschoolmhhsconnect.utils.DeviceUtils;
+import com.kontakt.sdk.android.ble.manager.ProximityManager;
 import com.whamcitylights.lib.activity.WhamActivity;
 
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.Scanner;
+import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -126,13 +128,20 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
-    public void permissionChecksAskAndTheAnswersAreHandled() {
+    public void permissionChecksAskAndTheAnswersAreHandled() throws Exception {
         launch();
         navigate("checklocationpermissions:");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Sorry, location services are necessary for full functionality.", ShadowToast.getTextOfLatestToast());
+        long now = System.currentTimeMillis() / 1000;
+        UUID beacon = UUID.randomUUID();
+        navigate("addbeacon:/" + beacon + "/1/2/3/Hello/" + (now - 60) + "/" + (now + 60) + "/-1/5");
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ProximityManager.beaconInRange(beacon);
+        ProximityManager.beaconOutOfRange(beacon);
+        assertEquals("Hello", awaitReport("bmessage.php", "b", "3").fields.get("bmsg"));
 
         navigate("checkreadstoragepermissions:");
         request = shadowOf(activity).getLastRequestedPermission();

@@ -125,9 +125,7 @@ public class MakerTest extends AppHarness {
         assertEquals("Upload", done().getText().toString());
     }
 
-    @Test
-    public void artIsPickedMovedRotatedRemovedAndMerged() throws Exception {
-        open("file:///photos/a.jpg");
+    private Intent addArt() throws InterruptedException {
         await(() -> {
             try {
                 child(R.id.navButtons, 1).performClick();
@@ -136,7 +134,31 @@ public class MakerTest extends AppHarness {
                 return false;
             }
         });
-        Intent pick = shadowOf(maker).getNextStartedActivityForResult().intent;
+        return shadowOf(maker).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void theServersArtCatalogueAndImagesAreUsed() throws Exception {
+        File catalogue = new File(serverFolder, "fancam_art.json");
+        Files.write(catalogue.toPath(), ("{\"9\": {\"id\": \"9\", \"category\": \"Mascot\", \"name\": \"Mustang\", "
+                + "\"media\": \"http://127.0.0.1:8765/art/mustang.png\", \"width\": 80, \"height\": 80}}").getBytes());
+        new File(serverFolder, "art").mkdir();
+        Files.copy(new File("src/main/res/drawable/art_sun.png").toPath(), new File(serverFolder, "art/mustang.png").toPath());
+        try {
+            open("file:///photos/a.jpg");
+            Intent pick = addArt();
+            assertEquals("Mustang", new JSONObject(pick.getStringExtra("art")).getJSONArray("Mascot").getJSONObject(0).getString("name"));
+            Robolectric.buildActivity(SFAddArtActivity.class, pick).setup();
+            assertNotNull(awaitReport("mustang.png"));
+        } finally {
+            catalogue.delete();
+        }
+    }
+
+    @Test
+    public void artIsPickedMovedRotatedRemovedAndMerged() throws Exception {
+        open("file:///photos/a.jpg");
+        Intent pick = addArt();
         assertEquals(2, new JSONObject(pick.getStringExtra("art")).getJSONArray("Spirit").length());
 
         SFAddArtActivity picker = Robolectric.buildActivity(SFAddArtActivity.class, pick).setup().get();
