@@ -129,6 +129,8 @@ public class ApiServer {
 
     private static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        // One request a connection, so that a stopped server leaves no kept-alive one to wait on
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         if (data.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

@@ -209,7 +209,7 @@ public class MakerTest extends AppHarness {
         try {
             open("file:///photos/a.jpg");
             done().performClick();
-            // Ion gives up on its kept-alive connection to the stopped server after its 30 s timeout
+            // Ion reports the refused connection at its 30 s timeout
             for (int i = 0; i < 4 && !maker.isFinishing(); i++) {
                 await(maker::isFinishing);
             }
