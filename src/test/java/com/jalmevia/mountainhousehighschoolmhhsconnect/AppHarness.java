@@ -121,9 +121,9 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main looper run until the condition holds, or 10 s have gone by. */
+    /** Lets the main looper run until the condition holds, or 40 s (more than Ion's timeout) have gone by. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }

@@ -210,9 +210,7 @@ public class MakerTest extends AppHarness {
             open("file:///photos/a.jpg");
             done().performClick();
             // Ion reports the refused connection at its 30 s timeout
-            for (int i = 0; i < 4 && !maker.isFinishing(); i++) {
-                await(maker::isFinishing);
-            }
+            await(maker::isFinishing);
             assertEquals("An error occurred, try again later", ShadowToast.getTextOfLatestToast());
         } finally {
             startServer();
