@@ -28,10 +28,6 @@ public class InstanceID {
         return new InstanceID(id);
     }
 
-    public String getId() {
-        return mId;
-    }
-
     public String getToken(String authorizedEntity, String scope, Bundle extras) {
         return mId + ":" + scope + ":" + authorizedEntity;
     }

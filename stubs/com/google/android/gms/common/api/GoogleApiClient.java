@@ -26,7 +26,6 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
-    private boolean mConnected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         mContext = context;
@@ -37,19 +36,13 @@ public class GoogleApiClient {
         return mContext;
     }
 
-    public boolean isConnected() {
-        return mConnected;
-    }
-
     public void connect() {
-        mConnected = true;
         for (ConnectionCallbacks callbacks : mCallbacks) {
             callbacks.onConnected(null);
         }
     }
 
     public void disconnect() {
-        mConnected = false;
     }
 
     public static final class Builder {
