@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                                         Log.i(TAG, response.getRawResponse());
 
 
-                                        String loginViaFacebook = "javascript:androidLoginViaFacebook('"+ Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID) + "', '" +  response.getJSONObject().toString() + "', '" + Build.VERSION.RELEASE + "', '" + Build.MODEL + "', '" + String.valueOf(DeviceUtils.isDeviceRooted()) + "')";
+                                        String loginViaFacebook = "javascript:androidLoginViaFacebook('"+ Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID) + "', '" +  response.getJSONObject().toString().replace("\\", "\\\\").replace("'", "\\'") + "', '" + Build.VERSION.RELEASE + "', '" + Build.MODEL + "', '" + String.valueOf(DeviceUtils.isDeviceRooted()) + "')";
                                         Log.d(TAG, loginViaFacebook);
                                         engine.loadUrl(loginViaFacebook);
 
@@ -591,7 +591,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
                 Log.v(TAG, jsonObject.toString());
 
-                String json = jsonObject.toString();
+                String json = jsonObject.toString().replace("\\", "\\\\").replace("'", "\\'");
                 engine.loadUrl(String.format("javascript:androidGetCookieCallback('%s')", json));
 
             } else if (url.startsWith("setcookie:")) {
@@ -794,11 +794,11 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                                     public void onReceiveValue(String s) {
                                         String prettyHTML = s.replace("\\u003C", "<").replace("\\\"", "\"");
 
-                                        Pattern regex = Pattern.compile("<head><\\/head><body><div id=\"location\">action<\\/div><div id=\"json\">\\{\"type\":\"(.+?)\",\"response\":\"(.+?)\",\"user\":\\{\"uid\":\"(\\d+)\",\"username\":\"(.*?)\",\"email\":\"(.*?)\",\"login_key\":\"([a-zA-Z0-9]{60})\"\\}\\}<\\/div><\\/body>");
+                                        Pattern regex = Pattern.compile("<head><\\/head><body><div id=\"location\">action<\\/div><div id=\"json\">(\\{\"type\":\"(.+?)\",\"response\":\"(.+?)\",\"user\":\\{\"uid\":\"(\\d+)\",\"username\":\"(.*?)\",\"email\":\"(.*?)\",\"login_key\":\"([a-zA-Z0-9]{60})\"\\}\\})<\\/div><\\/body>");
                                         Matcher matcher = regex.matcher(prettyHTML);
                                         if (matcher.find()) {
                                             Log.d("SAML", "Matched");
-                                            shibboleth(matcher.group(0), dialog);
+                                            shibboleth(matcher.group(1), dialog);
                                         }
                                     }
                                 }

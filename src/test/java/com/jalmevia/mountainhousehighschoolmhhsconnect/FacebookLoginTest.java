@@ -29,10 +29,10 @@ public class FacebookLoginTest extends AppHarness {
         launch();
         Intent signIn = signIn("fblogin:");
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("user_id", "1029384756")
-                .putExtra("profile", "{\"name\":\"Sam Lee\",\"email\":\"sam@school.example\",\"hometown\":\"Tracy\"}"));
+                .putExtra("profile", "{\"name\":\"Sam O'Lee\",\"email\":\"sam@school.example\",\"hometown\":\"Tracy\"}"));
         idle();
         assertEquals("javascript:androidLoginViaFacebook('" + ANDROID_ID
-                        + "', '{\"id\":\"1029384756\",\"name\":\"Sam Lee\",\"email\":\"sam@school.example\"}', '"
+                        + "', '{\"id\":\"1029384756\",\"name\":\"Sam O\\'Lee\",\"email\":\"sam@school.example\"}', '"
                         + Build.VERSION.RELEASE + "', '" + Build.MODEL + "', '" + DeviceUtils.isDeviceRooted() + "')",
                 shadowOf(engine).getLastLoadedUrl());
     }

@@ -105,6 +105,20 @@ public class MakerTest extends AppHarness {
     }
 
     @Test
+    public void addArtBeforeTheCatalogueArrivesOpensThePickerWithoutIt() throws Exception {
+        server.stop();
+        try {
+            open("file:///photos/a.jpg");
+            child(R.id.navButtons, 1).performClick();
+            assertEquals("null", shadowOf(maker).getNextStartedActivity().getStringExtra("art"));
+            // once the fetch fails, the bundled catalogue
+            assertEquals(2, new JSONObject(addArt().getStringExtra("art")).length());
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
     public void drawingAndErasingThenDoneMergesTheDrawingIntoThePhoto() throws Exception {
         ViewGroup palette = open("file:///photos/a.jpg").findViewById(R.id.color_palette);
         await(() -> palette.getChildCount() > 0);
@@ -125,16 +139,15 @@ public class MakerTest extends AppHarness {
         assertEquals("Upload", done().getText().toString());
     }
 
+    /** Taps Add Art until the picker gets the catalogue: before it has come, the picker gets "null". */
     private Intent addArt() throws InterruptedException {
+        Intent[] pick = new Intent[1];
         await(() -> {
-            try {
-                child(R.id.navButtons, 1).performClick();
-                return true;
-            } catch (RuntimeException notLoadedYet) {
-                return false;
-            }
+            child(R.id.navButtons, 1).performClick();
+            pick[0] = shadowOf(maker).getNextStartedActivityForResult().intent;
+            return !"null".equals(pick[0].getStringExtra("art"));
         });
-        return shadowOf(maker).getNextStartedActivityForResult().intent;
+        return pick[0];
     }
 
     @Test

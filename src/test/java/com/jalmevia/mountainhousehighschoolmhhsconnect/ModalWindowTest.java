@@ -148,6 +148,6 @@ public class ModalWindowTest extends AppHarness {
         shadowOf(modal).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + page.replace("\"", "\\\"").replace("<", "\\u003C") + "\"");
         idle();
         assertFalse(window.isShowing());
-        assertEquals("javascript:shibboleth(" + page + ")", shadowOf(engine).getLastLoadedUrl());
+        assertEquals("javascript:shibboleth(" + json + ")", shadowOf(engine).getLastLoadedUrl());
     }
 }

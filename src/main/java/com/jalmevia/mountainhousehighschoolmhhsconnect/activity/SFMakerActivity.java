@@ -450,6 +450,7 @@ public class SFMakerActivity extends AppCompatActivity {
         // Show progress bar animation
         mProgress.setProgress(0);
         vProgressBarContainer.setVisibility(View.VISIBLE);
+        setCurrentCanvasState(UPLOAD_CANVAS_STATE);
 
         String url = getString(R.string.fancam_upload_url) + nid;
         File sourceFile = new File(_filePath);
@@ -495,13 +496,13 @@ public class SFMakerActivity extends AppCompatActivity {
     }
 
     /**
-     * This needs _fanCamArtObject to be loaded. Before the art fetch completes, or after it fails
-     * to parse, the object is null.
+     * Before the art fetch completes, or after it fails to parse, _fanCamArtObject is null and the
+     * add art screen gets "null", which it answers with its error toast.
      */
     public void addArtButtonClicked(View v) {
         // Spawn the add art activity
         Intent intent = new Intent(mContext, SFAddArtActivity.class);
-        intent.putExtra("art", _fanCamArtObject.toString());
+        intent.putExtra("art", String.valueOf(_fanCamArtObject));
         startActivityForResult(intent, ADD_ART_REQUEST_CODE);
     }
 
@@ -567,6 +568,7 @@ public class SFMakerActivity extends AppCompatActivity {
                 btnDone.setVisibility(View.VISIBLE);
                 btnDone.setOnClickListener(uploadButtonOnClickListener);
                 btnDone.setText(R.string.upload);
+                mRotatePicture.setVisibility(View.VISIBLE);
                 mRotatePicture.setOnClickListener(rotatePictureButtonClicked);
                 break;
         }

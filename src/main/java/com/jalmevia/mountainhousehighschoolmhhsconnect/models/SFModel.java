@@ -52,8 +52,7 @@ class SFModel {
         boolean result = false;
         if (!obj.isNull(key)) {
             if (obj.opt(key).getClass().equals(String.class)) {
-                // A non-numeric string such as "true" makes parseInt throw NumberFormatException.
-                result = Integer.parseInt(obj.optString(key, "0")) != 0;
+                result = obj.optInt(key, 0) != 0;
             } else if (obj.opt(key).getClass().equals(Boolean.class)) {
                 result = obj.optBoolean(key, false);
             }
