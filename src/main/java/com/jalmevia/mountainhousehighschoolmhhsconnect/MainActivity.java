@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		
 		setContentView(R.layout.activity_main);
 		
-		engine = (WebView) findViewById(R.id.web_engine);
+		engine = findViewById(R.id.web_engine);
 		engine.setWebChromeClient(webChromeClientEngine);
 		engine.setWebViewClient(webViewClientEngine);
         engine.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			
 			if(!url.isEmpty()) dialog.show();
 			
-			wb = (WebView) dialog.findViewById(R.id.webview);
+			wb = dialog.findViewById(R.id.webview);
 			wb.getSettings().setJavaScriptEnabled(true);
 			if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(wb, true);
 	    	wb.getSettings().setLoadWithOverviewMode(true);
@@ -300,10 +300,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	    	wb.setWebViewClient(webViewClient);
 			wb.setWebChromeClient(webChromeClient);
 			if(!url.isEmpty()) wb.loadUrl(url);
-			ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+			ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
 			webviewSpinner.setVisibility(View.VISIBLE);
 			
-			Button backBtn = (Button) dialog.findViewById(R.id.backBtn);
+			Button backBtn = dialog.findViewById(R.id.backBtn);
 	    	backBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 	            public void onClick(View v) {
@@ -311,7 +311,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	            }
 	        });
 	    	
-	    	Button forwardBtn = (Button) dialog.findViewById(R.id.forwardBtn);
+	    	Button forwardBtn = dialog.findViewById(R.id.forwardBtn);
 	    	forwardBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 	            public void onClick(View v) {
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	            }
 	        });
 	    	
-	    	Button reloadBtn = (Button) dialog.findViewById(R.id.reloadBtn);
+	    	Button reloadBtn = dialog.findViewById(R.id.reloadBtn);
 	    	reloadBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 	            public void onClick(View v) {
@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	            }
 	        });
 	    	
-	    	Button exportBtn = (Button) dialog.findViewById(R.id.exportBtn);
+	    	Button exportBtn = dialog.findViewById(R.id.exportBtn);
 	    	exportBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 	            public void onClick(View v) {
@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 	            }
 	        });
 	    	
-	    	Button closeBtn = (Button) dialog.findViewById(R.id.closeBtn);
+	    	Button closeBtn = dialog.findViewById(R.id.closeBtn);
 	    	closeBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 	            public void onClick(View v) {
@@ -729,7 +729,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				
 				dialog.show();
 				
-				wb = (WebView) dialog.findViewById(R.id.webview);
+				wb = dialog.findViewById(R.id.webview);
 				wb.getSettings().setJavaScriptEnabled(true);
 				if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(wb, true);
 		    	wb.getSettings().setLoadWithOverviewMode(true);
@@ -767,7 +767,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                         } else {
                             currentURL = modalUrl;
 		
-	    					ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+	    					ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
 	    					webviewSpinner.setIndeterminate(true);
 	    					webviewSpinner.setVisibility(View.VISIBLE);
 		
@@ -782,7 +782,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                     public void onPageFinished(WebView modalView, String modalUrl) {
                         trackURL("loaded", modalUrl);
 
-                        ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+                        ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
                         webviewSpinner.setVisibility(View.GONE);
 
                         if (modalUrl.equals("https://api.sample-vendor.example/saml/simplesaml/www/action.php")) {
@@ -809,7 +809,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 wb.setWebChromeClient(new WebChromeClient() {
 					@Override
 		             public void onProgressChanged(WebView modalView, int progress) {
-						ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+						ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
 						webviewSpinner.setIndeterminate(false);
 						
 						if (progress < 100 && webviewSpinner.getVisibility() == ProgressBar.GONE) {
@@ -825,10 +825,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
 
 				wb.loadUrl(url.replace("modal:", ""));
-				ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+				ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
 				webviewSpinner.setVisibility(View.VISIBLE);
 				
-				Button backBtn = (Button) dialog.findViewById(R.id.backBtn);
+				Button backBtn = dialog.findViewById(R.id.backBtn);
 		    	backBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 		            public void onClick(View v) {
@@ -836,7 +836,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		            }
 		        });
 		    	
-		    	Button forwardBtn = (Button) dialog.findViewById(R.id.forwardBtn);
+		    	Button forwardBtn = dialog.findViewById(R.id.forwardBtn);
 		    	forwardBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 		            public void onClick(View v) {
@@ -844,7 +844,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		            }
 		        });
 		    	
-		    	Button reloadBtn = (Button) dialog.findViewById(R.id.reloadBtn);
+		    	Button reloadBtn = dialog.findViewById(R.id.reloadBtn);
 		    	reloadBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 		            public void onClick(View v) {
@@ -852,7 +852,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		            }
 		        });
 		    	
-		    	Button exportBtn = (Button) dialog.findViewById(R.id.exportBtn);
+		    	Button exportBtn = dialog.findViewById(R.id.exportBtn);
 		    	exportBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 		            public void onClick(View v) {
@@ -861,7 +861,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		            }
 		        });
 		    	
-		    	Button closeBtn = (Button) dialog.findViewById(R.id.closeBtn);
+		    	Button closeBtn = dialog.findViewById(R.id.closeBtn);
 		    	closeBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 		            public void onClick(View v) {
@@ -888,7 +888,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         @Override
         public boolean shouldOverrideUrlLoading(WebView modalView, String modalUrl) {
             currentURL = modalUrl;
-            ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+            ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
             webviewSpinner.setIndeterminate(true);
             webviewSpinner.setVisibility(View.VISIBLE);
             modalView.loadUrl(modalUrl);
@@ -897,7 +897,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
         @Override
         public void onPageFinished(WebView modalView, String modalUrl) {
-            ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+            ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
             webviewSpinner.setVisibility(View.GONE);
         }
     };
@@ -905,7 +905,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     private final WebChromeClient webChromeClient = new WebChromeClient() {
         @Override
         public void onProgressChanged(WebView modalView, int progress) {
-            ProgressBar webviewSpinner = (ProgressBar) dialog.findViewById(R.id.progress_bar);
+            ProgressBar webviewSpinner = dialog.findViewById(R.id.progress_bar);
             webviewSpinner.setIndeterminate(false);
 
             if (progress < 100 && webviewSpinner.getVisibility() == ProgressBar.GONE) {

@@ -34,8 +34,8 @@ public class SFAddArtActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_art);
         mActivity = this;
         Context context = mActivity.getBaseContext();
-        PinnedHeaderListView artListView = (PinnedHeaderListView) findViewById(android.R.id.list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        PinnedHeaderListView artListView = findViewById(android.R.id.list);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (getIntent().hasExtra("art")) {
             try {

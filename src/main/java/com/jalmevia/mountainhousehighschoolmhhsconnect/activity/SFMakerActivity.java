@@ -436,7 +436,7 @@ public class SFMakerActivity extends AppCompatActivity {
     private LinearLayout.LayoutParams getBrushLayoutParams(int brushDiameter) {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(brushDiameter, brushDiameter, 0);
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
-        int brushMargin = (int) SFUtils.getDensityPixels(6, mContext);
+        int brushMargin = SFUtils.getDensityPixels(6, mContext);
         layoutParams.setMargins(brushMargin, 0, brushMargin, 0);
         return layoutParams;
     }
