@@ -240,7 +240,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 		engine.setWebViewClient(webViewClientEngine);
         engine.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		engine.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(engine, true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().setAcceptThirdPartyCookies(engine, true);
 		engine.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
         loadWebView();
@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 			
 			wb = dialog.findViewById(R.id.webview);
 			wb.getSettings().setJavaScriptEnabled(true);
-			if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(wb, true);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().setAcceptThirdPartyCookies(wb, true);
 	    	wb.getSettings().setLoadWithOverviewMode(true);
 	    	wb.getSettings().setUseWideViewPort(true);
 	    	wb.getSettings().setBuiltInZoomControls(true);
@@ -391,7 +391,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
          public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-             Log.v("MainActivity", webView.getOriginalUrl());
+             Log.v(TAG, webView.getOriginalUrl());
              fromFanCam = webView.getOriginalUrl().endsWith("#fancam");
              shouldRefreshOnReturn = false;
              // Double check that we don't have any existing callbacks
@@ -642,7 +642,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 SharedPreferences persistent = PreferenceManager.getDefaultSharedPreferences(context);
 
                 String canUseBeacon = persistent.getString("canUseBeacon", "true");
-                if (canUseBeacon.equals("true") && Build.VERSION.SDK_INT < 18) {
+                if (canUseBeacon.equals("true") && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     persistent.edit().putString("canUseBeacon", "false").apply();
                     canUseBeacon = "false";
                     engine.loadUrl("javascript:setCanUseBeaconToggle('false', 'Your version of Android does not support context notifications (minimum 4.3)')");
@@ -652,7 +652,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 String[] tokens = url.split("/");
                 Context context = getBaseContext();
                 SharedPreferences persistent = PreferenceManager.getDefaultSharedPreferences(context);
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     persistent.edit().putString("canUseBeacon", "true").apply();
                     engine.loadUrl("javascript:setCanUseBeaconToggle('false', 'Your version of Android does not support context notifications (minimum 4.3)')");
                 } else {
@@ -694,7 +694,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
                 Context context = getBaseContext();
                 SharedPreferences persistent = PreferenceManager.getDefaultSharedPreferences(context);
                 String canUseBeacon = persistent.getString("canUseBeacon", "true");
-                if (canUseBeacon.equals("true") && Build.VERSION.SDK_INT < 18) {
+                if (canUseBeacon.equals("true") && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 }
             } else if (url.startsWith("modal:") || url.startsWith("https://twitter.com/intent/")){
         		
@@ -731,7 +731,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 				
 				wb = dialog.findViewById(R.id.webview);
 				wb.getSettings().setJavaScriptEnabled(true);
-				if (Build.VERSION.SDK_INT >= 21) CookieManager.getInstance().setAcceptThirdPartyCookies(wb, true);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) CookieManager.getInstance().setAcceptThirdPartyCookies(wb, true);
 		    	wb.getSettings().setLoadWithOverviewMode(true);
 		    	wb.getSettings().setUseWideViewPort(true);
 		    	wb.getSettings().setBuiltInZoomControls(true);
@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (!callbackManager.onActivityResult(requestCode, resultCode, intent)) {
-        	if(Build.VERSION.SDK_INT >= 21) {
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         		if (requestCode != INPUT_FILE_REQUEST_CODE || mFilePathCallback == null) {
         			super.onActivityResult(requestCode, resultCode, intent);
         			return;
@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         String firstLoad = persistent.getString("firstLoad", "true");
         Log.v(TAG, "COOOOKIES: " + firstLoad);
         try {
-            Log.v("MainActivity", "root: " + rootUrl);
+            Log.v(TAG, "root: " + rootUrl);
             engine.loadUrl(
                     rootUrl + "index.html?"
                             + "uuid=" + deviceUUID
@@ -1248,7 +1248,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     private void ionUpdateAPID() {
 
-        String token = PreferenceManager.getDefaultSharedPreferences(this).getString("GCM_TOKEN", "");
+        String token = PreferenceManager.getDefaultSharedPreferences(this).getString(SFPreferences.GCM_TOKEN, "");
         HashMap<String, String> bodyParameters = new HashMap<>();
 
         bodyParameters.put("platform", "Android");
@@ -1302,7 +1302,7 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     private void registerReceiver() {
         if (!isReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                    new IntentFilter("REGISTRATION_COMPLETE"));
+                    new IntentFilter(SFPreferences.REGISTRATION_COMPLETE));
             isReceiverRegistered = true;
         }
     }

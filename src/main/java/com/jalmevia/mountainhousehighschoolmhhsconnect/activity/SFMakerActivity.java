@@ -97,7 +97,7 @@ public class SFMakerActivity extends AppCompatActivity {
     private JSONObject _fanCamArtObject;
     private String _filePath;
     private Bitmap _backgroundBitmap;
-    private int _currentCanvasState = 0;
+    private int _currentCanvasState = DEFAULT_CANVAS_STATE;
 
     private IonAPIClient mIonAPIClient;
     private String apiRoot;
