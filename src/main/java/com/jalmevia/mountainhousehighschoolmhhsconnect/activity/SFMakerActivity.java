@@ -153,9 +153,9 @@ public class SFMakerActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // The "filePath" extra holds an array of content Uris. Each one replaces the previous
         // image, so the last readable Uri is the one shown.
-        Parcelable res[] = intent.getParcelableArrayExtra("filePath");
+        Parcelable uris[] = intent.getParcelableArrayExtra("filePath");
 
-        for (Parcelable uri : res) {
+        for (Parcelable uri : uris) {
             try {
 
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), (Uri) uri);

@@ -7,5 +7,5 @@ import com.koushikdutta.ion.builder.Builders;
  */
 interface APIClient {
 
-    void runAPIRequest(Builders.Any.B endpoint);
+    void runAPIRequest(Builders.Any.B builder);
 }

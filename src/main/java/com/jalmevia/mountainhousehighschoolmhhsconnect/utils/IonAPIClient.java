@@ -102,13 +102,13 @@ public class IonAPIClient implements APIClient {
     }
 
     @Override
-    public void runAPIRequest(Builders.Any.B endpoint) {
+    public void runAPIRequest(Builders.Any.B builder) {
         // Starts the request; the returned future is discarded.
-        endpoint.asString();
+        builder.asString();
     }
 
-    private void runAPIRequest(Builders.Any.B endpoint, FutureCallback<String> completionHandler) {
-        endpoint.asString()
+    private void runAPIRequest(Builders.Any.B builder, FutureCallback<String> completionHandler) {
+        builder.asString()
                 .setCallback(completionHandler);
     }
 }
